@@ -14,6 +14,9 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 public class DownloadImages {
+    // Base address of the Autonomous API; the autonomous.url system property points it elsewhere.
+    private static final String API_URL = System.getProperty("autonomous.url", "https://autonomous.applitools.com");
+
     public static void main(String[] args) {
         // Arguments are positional; any beyond the third are ignored.
         if (args.length < 3) {
@@ -40,8 +43,8 @@ public class DownloadImages {
 
     private static String fetchExecutionID(String apiKey, String planName) throws IOException {
         // Only planName is URL-encoded; apiKey is inserted as given.
-        String apiUrl = String.format("https://autonomous.applitools.com/api/plan-executions?apiKey=%s&plan_name=%s&limit=1",
-                apiKey, URLEncoder.encode(planName, "UTF-8"));
+        String apiUrl = String.format("%s/api/plan-executions?apiKey=%s&plan_name=%s&limit=1",
+                API_URL, apiKey, URLEncoder.encode(planName, "UTF-8"));
         String response = makeApiRequest(apiUrl);
 
         if (response != null) {
@@ -61,8 +64,8 @@ public class DownloadImages {
 
     private static void downloadImagesForExecution(String apiKey, String execID, String folderName) throws IOException {
         // Only up to 1000 session executions are fetched in one request.
-        String apiUrl = String.format("https://autonomous.applitools.com/api/session-executions?apiKey=%s&plan_execution_id=%s&limit=1000",
-                apiKey, execID);
+        String apiUrl = String.format("%s/api/session-executions?apiKey=%s&plan_execution_id=%s&limit=1000",
+                API_URL, apiKey, execID);
         String response = makeApiRequest(apiUrl);
 
         if (response != null) {
@@ -108,7 +111,7 @@ public class DownloadImages {
 
     private static void downloadImage(String apiKey, String imageID, String testName, String browser, String viewport,
             String device, String folderName) throws IOException {
-        String apiUrl = String.format("https://autonomous.applitools.com/eyes_pass/api/images/%s?apiKey=%s", imageID, apiKey);
+        String apiUrl = String.format("%s/eyes_pass/api/images/%s?apiKey=%s", API_URL, imageID, apiKey);
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpGet request = new HttpGet(apiUrl);
         HttpResponse response = httpClient.execute(request);
