@@ -83,9 +83,11 @@ public class DownloadImages {
 
                     if (expectedOutputNode.isArray()) {
                         // Each expected output entry produces one download call.
+                        int count = 0;
                         for (JsonNode imageIDNode : expectedOutputNode) {
                             String imageID = imageIDNode.get("image").get("id").asText();
-                            downloadImage(apiKey, imageID, testName, browser, viewport, device, folderName);
+                            String suffix = ++count > 1 ? "_" + count : "";
+                            downloadImage(apiKey, imageID, testName, browser, viewport, device + suffix, folderName);
                         }
                     }
                 }
@@ -94,19 +96,20 @@ public class DownloadImages {
     }
 
     private static String makeApiRequest(String apiUrl) throws IOException {
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        HttpGet request = new HttpGet(apiUrl);
-        HttpResponse response = httpClient.execute(request);
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+            HttpGet request = new HttpGet(apiUrl);
+            HttpResponse response = httpClient.execute(request);
 
-        int statusCode = response.getStatusLine().getStatusCode();
-        // Any status other than 200, redirects included, yields null, and callers then treat the
-        // request as having no data.
-        if (statusCode != 200) {
-            System.err.println("HTTP Error: " + statusCode);
-            return null;
+            int statusCode = response.getStatusLine().getStatusCode();
+            // Any status other than 200, redirects included, yields null, and callers then treat the
+            // request as having no data.
+            if (statusCode != 200) {
+                System.err.println("HTTP Error: " + statusCode);
+                return null;
+            }
+
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         }
-
-        return EntityUtils.toString(response.getEntity(), "UTF-8");
     }
 
     private static void downloadImage(String apiKey, String imageID, String testName, String browser, String viewport,
@@ -120,6 +123,7 @@ public class DownloadImages {
         if (statusCode != 200) {
             // Unlike makeApiRequest, a failed image throws; main catches it, so one bad image ends
             // the whole run.
+            httpClient.close();
             throw new RuntimeException("Failed to download image: HTTP error code " + statusCode);
         }
 
@@ -145,6 +149,8 @@ public class DownloadImages {
             // Only bytesRead bytes are valid; the last read usually fills part of the buffer.
             outputStream.write(buffer, 0, bytesRead);
         }
+        outputStream.close();
+        httpClient.close();
 
         System.out.println("Image saved to: " + file.getAbsolutePath());
     }

@@ -37,7 +37,7 @@ public class DownloadImagesTest {
         server.stop(0);
     }
 
-    // Runs DownloadImages as a user does; returns what it printed, both streams in the order printed.
+    // Runs DownloadImages; returns what it printed on both streams, in order.
     private static String run(String... args) {
         PrintStream out = System.out;
         PrintStream err = System.err;
@@ -66,7 +66,8 @@ public class DownloadImagesTest {
 
         String login = "Login_page_chrome_1024x768_Desktop.png";
         String cart = "Cart_Checkout__step_1_firefox_800x600_Pixel_7.png";
-        assertEquals(new HashSet<>(Arrays.asList(login, cart)), new HashSet<>(Arrays.asList(folder.list())));
+        assertEquals(new HashSet<>(Arrays.asList(login, "Login_page_chrome_1024x768_Desktop_2.png", cart)),
+                new HashSet<>(Arrays.asList(folder.list())));
         assertSameBytes("img-login", new File(folder, login));
         assertSameBytes("img-cart", new File(folder, cart));
     }
