@@ -84,8 +84,8 @@ public class DownloadImages {
                     if (expectedOutputNode.isArray()) {
                         // Each expected output entry produces one download call.
                         int count = 0;
-                        for (JsonNode imageIDNode : expectedOutputNode) {
-                            String imageID = imageIDNode.get("image").get("id").asText();
+                        for (JsonNode outputNode : expectedOutputNode) {
+                            String imageID = outputNode.get("image").get("id").asText();
                             String suffix = ++count > 1 ? "_" + count : "";
                             downloadImage(apiKey, imageID, testName, browser, viewport, device + suffix, folderName);
                         }
